@@ -141,8 +141,13 @@ public class RaceDetailFragment extends Fragment {
         try {
             JSONObject jsonResponseFeedInput = new JSONObject(feedinput);
             items = jsonResponseFeedInput.getJSONArray("items");
-            // The position indexes the "items" array of the cached feed, not a trip id.
-            detailsThisRide = items.getJSONObject(getPosition());
+            // The position counts the listed trips, and the list leaves arrived ones out, so they
+            // are skipped here too to find the trip's index in the cached feed.
+            int index = -1;
+            for (int listed = -1; listed < getPosition(); ) {
+                if (!items.getJSONObject(++index).getString("status").equals("arrived")) listed++;
+            }
+            detailsThisRide = items.getJSONObject(index);
 
             TextView dateOut = (TextView) v.findViewById(R.id.dateOut);
             TextView dateIn = (TextView) v.findViewById(R.id.dateIn);

@@ -1,0 +1,73 @@
+package su.quadarel.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import carrier.CarrierServer;
+
+public class TripTest extends ServerTest {
+
+    JSONObject trip(int id) {
+        return CarrierServer.find(server.trips, "id", id);
+    }
+
+    static void confirm(View statusButton, String question) {
+        statusButton.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(question, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void statusButtonStartsAndStopsTheTrip() throws Exception {
+        View detail = openTrip(signedInTrips(PHONE, PASSWORD), 0).getView();
+        final TextView status = (TextView) detail.findViewById(R.id.roadStatusNow);
+        assertEquals("Запланирован", status.getText().toString());
+        // One price and no intermediate point
+        assertEquals("45000 руб. за всю поездку", RacesTest.text(detail, R.id.raceCost));
+        assertEquals(View.GONE, detail.findViewById(R.id.throughLabel).getVisibility());
+
+        confirm(detail.findViewById(R.id.statusButton), "Вы выезжаете по маршруту?");
+        waitFor(() -> status.getText().toString().equals("В пути"));
+        assertEquals("in_transit", trip(12).getString("status"));
+
+        confirm(detail.findViewById(R.id.statusButton), "Вы доехали до конца маршрута?");
+        waitFor(() -> status.getText().toString().equals("Закончен"));
+        assertEquals("arrived", trip(12).getString("status"));
+    }
+
+    @Test
+    public void positionIsReportedForTheTripInTransit() throws Exception {
+        AllMyRaces races = signedInTrips(PHONE, PASSWORD);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix(55.75, 37.62));
+        waitFor(() -> "37.62, 55.75".equals(trip(13).optString("location")));
+        assertEquals("lat = 55.7500, lon = 37.6200", new UserLocalStore(app).getLoggedInUser().lastLocation);
+
+        // The detail shows the last position, then each new fix
+        TextView position = (TextView) openTrip(races, 1).getView().findViewById(R.id.GPSview);
+        assertEquals("lat = 55.7500, lon = 37.6200", position.getText().toString());
+        shadowOf(locations).simulateLocation(fix(55.76, 37.63));
+        waitFor(() -> position.getText().toString().equals("55.7600, 37.6300"));
+    }
+}
