@@ -19,7 +19,10 @@ public class SplashActivityTest extends ServerTest {
         assertEquals(null, nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(splash.isFinishing());
-        return nextStarted().getComponent().getClassName();
+        String opened = nextStarted().getComponent().getClassName();
+        // The README's start command runs opensLoginWhenNobodyIsSignedIn and reads this line
+        System.out.println("Opened: " + opened);
+        return opened;
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -69,5 +71,19 @@ public class TripTest extends ServerTest {
         assertEquals("lat = 55.7500, lon = 37.6200", position.getText().toString());
         shadowOf(locations).simulateLocation(fix(55.76, 37.63));
         waitFor(() -> position.getText().toString().equals("55.7600, 37.6300"));
+    }
+
+    @Test
+    public void locationSettingsArePromptedWhenProvidersAreOff() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        View detail = openTrip(signedInTrips(PHONE, PASSWORD), 1).getView();
+        assertEquals("Определение координат выключено", RacesTest.text(detail, R.id.GPSview));
+
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 }
