@@ -172,7 +172,7 @@ public class CarrierServer {
             else if (parts[2].equals("location")) trip.put("location", form.get("location"));
             else return error(reply, 404, "Not found");
             reply.put("body", trip.toString());
-        } else if (route.startsWith("POST orders/{id}/") || route.startsWith("GET orders/{id}/") || route.startsWith("DELETE orders/{id}/")) {
+        } else if (parts[0].equals("orders") && parts.length > 2) {
             // The order must be on one of this driver's trips
             JSONArray orders = null;
             for (int i = 0; i < own.length() && orders == null; i++) {
