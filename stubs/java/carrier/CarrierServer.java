@@ -121,8 +121,9 @@ public class CarrierServer {
 
     /** Handles one request: returns the status and puts the reply's headers, and its "body", into reply. */
     int answer(String method, String path, Map<String, String> headers, Map<String, String> form, Map<String, String> reply) throws JSONException {
-        String[] parts = path.replaceFirst("^/api/drivers/", "").split("/");
-        String route = method + " " + path.replaceFirst("^/api/drivers/", "").replaceAll("/\\d+", "/{id}");
+        String call = path.replaceFirst("^/api/drivers/", "");
+        String[] parts = call.split("/");
+        String route = method + " " + call.replaceAll("/\\d+", "/{id}");
         JSONObject driver = find(drivers, "phone", form.get("phone"));
         reply.put("body", "{}");
 

@@ -66,7 +66,7 @@ public class PushTest extends ServerTest {
         String shown = "";
         for (int id : new int[] {R.id.noticeView, R.id.cityFromView, R.id.cityToView, R.id.dateOut, R.id.dateIn,
                 R.id.gruzGabaritView, R.id.senderNameView}) {
-            shown += RacesTest.text(zai.getWindow().getDecorView(), id) + "|";
+            shown += text(zai.getWindow().getDecorView(), id) + "|";
         }
         assertEquals("У вас новый груз|Москва, Россия|Минск, Беларусь|20.12.2026|22.12.2026|500 кг, 9 м3|ООО Ромашка|", shown);
     }

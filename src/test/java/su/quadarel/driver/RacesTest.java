@@ -12,10 +12,6 @@ import org.junit.Test;
 
 public class RacesTest extends ServerTest {
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static String row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return text(row, R.id.dateOut) + " " + text(row, R.id.dateIn) + " " + text(row, R.id.citySend) + " - "

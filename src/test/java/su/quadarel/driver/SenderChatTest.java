@@ -20,11 +20,11 @@ import carrier.CarrierServer;
 public class SenderChatTest extends ServerTest {
 
     static String text(SenderChat chat, int id) {
-        return RacesTest.text(chat.getWindow().getDecorView(), id);
+        return text(chat.getWindow().getDecorView(), id);
     }
 
     static String message(ListView list, int position) {
-        return RacesTest.text(list.getAdapter().getView(position, null, list), R.id.messageTextView);
+        return text(list.getAdapter().getView(position, null, list), R.id.messageTextView);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class SenderChatTest extends ServerTest {
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Здравствуйте! Груз готов к погрузке.", message(list, 0));
-        assertEquals("15.12.2026, 10:00", RacesTest.text(list.getAdapter().getView(1, null, list), R.id.timeView));
+        assertEquals("15.12.2026, 10:00", text(list.getAdapter().getView(1, null, list), R.id.timeView));
 
         ((EditText) chat.findViewById(R.id.writeMessage)).setText("Выезжаю");
         chat.findViewById(R.id.sendAnswer).performClick();

@@ -46,7 +46,7 @@ public class TripTest extends ServerTest {
         final TextView status = (TextView) detail.findViewById(R.id.roadStatusNow);
         assertEquals("Запланирован", status.getText().toString());
         // One price and no intermediate point
-        assertEquals("45000 руб. за всю поездку", RacesTest.text(detail, R.id.raceCost));
+        assertEquals("45000 руб. за всю поездку", text(detail, R.id.raceCost));
         assertEquals(View.GONE, detail.findViewById(R.id.throughLabel).getVisibility());
 
         confirm(detail.findViewById(R.id.statusButton), "Вы выезжаете по маршруту?");
@@ -79,7 +79,7 @@ public class TripTest extends ServerTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         View detail = openTrip(signedInTrips(PHONE, PASSWORD), 1).getView();
-        assertEquals("Определение координат выключено", RacesTest.text(detail, R.id.GPSview));
+        assertEquals("Определение координат выключено", text(detail, R.id.GPSview));
 
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
