@@ -53,12 +53,14 @@ public class MyGcmListenerService extends GcmListenerService {
         String status = data.getString("status");
         order = data.getString("order");
 
-        // If "order" is not JSON with an "id", order_id keeps the value it held before.
+        // If "order" is not JSON with an "id", order_id is cleared, so no earlier order's comments
+        // are loaded for it.
         try {
             JSONObject orderJSON = new JSONObject(order);
             order_id = orderJSON.getString("id");
 
         } catch (JSONException e) {
+            order_id = null;
             e.printStackTrace();
         }
 

@@ -138,6 +138,12 @@ public class RaceDetailFragment extends Fragment {
 
         ListView tripSenders = (ListView) v.findViewById(R.id.tripSenders);
 
+        GPSview = (TextView) v.findViewById(R.id.GPSview);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+
+        statusImage = (ImageView) v.findViewById(R.id.statusButton);
+        roadStatusNow = (TextView) v.findViewById(R.id.roadStatusNow);
+
         try {
             JSONObject jsonResponseFeedInput = new JSONObject(feedinput);
             items = jsonResponseFeedInput.getJSONArray("items");
@@ -185,12 +191,6 @@ public class RaceDetailFragment extends Fragment {
 
             dateOut.setText(timeOut);
             dateIn.setText(timeIn);
-
-            GPSview = (TextView) v.findViewById(R.id.GPSview);
-            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-
-            statusImage = (ImageView) v.findViewById(R.id.statusButton);
-            roadStatusNow = (TextView) v.findViewById(R.id.roadStatusNow);
 
             // Only these three statuses set the label. Any other status leaves onRoad false and
             // the label unset.
@@ -302,9 +302,8 @@ public class RaceDetailFragment extends Fragment {
                         .getJSONObject("address_attributes")
                         .get("title")
                         .toString();
-                // Keeps only the text before the first comma, so every point title must contain a
-                // comma.
-                cityPoint = cityPoint.substring(0, cityPoint.indexOf(","));
+                // Keeps only the text before the first comma, or the whole title without one.
+                cityPoint = cityPoint.split(",")[0];
 
                 OnePointItem onePointItem = new OnePointItem(datePoint, cityPoint);
                 allPoints.add(onePointItem);
@@ -437,6 +436,7 @@ public class RaceDetailFragment extends Fragment {
         super.onResume();
         // Updates are re-registered on resume only for a trip in progress.
         if (onRoad) GpsHelper.requestLocationUpdates(locationManager, locationListener, getActivity());
+        fragmentReady = true;
         showEnabledOrDisabled();
     }
 
@@ -445,6 +445,14 @@ public class RaceDetailFragment extends Fragment {
         super.onPause();
         // showEnabledOrDisabled does nothing while this is false.
         fragmentReady = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts a new timer when the view is made again.
+        timer.cancel();
+        locationManager.removeUpdates(locationListener);
     }
 
     @TargetApi(23)
@@ -511,6 +519,8 @@ public class RaceDetailFragment extends Fragment {
 
     private class StartStop extends AsyncTask<Void, Void, Void> {
         URL url;
+        // onRoad changes only once the server has accepted the start or stop.
+        boolean wasOnRoad = onRoad;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -518,12 +528,8 @@ public class RaceDetailFragment extends Fragment {
             try {
                 if (!onRoad) {
                     url = new URL("https://freight.example/api/drivers/trips/" + tripID + "/go");
-                    // onRoad flips here, on the background thread, before the request is made.
-                    // onPostExecute then reads the flipped value.
-                    onRoad = true;
                 } else {
                     url = new URL("https://freight.example/api/drivers/trips/" + tripID + "/stop");
-                    onRoad = false;
                 }
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 httpsURLConnection.setRequestMethod("POST");
@@ -537,6 +543,7 @@ public class RaceDetailFragment extends Fragment {
                 // Reading the header fields is what opens the connection and sends the POST, which
                 // has no body. The headers are kept for SendGPS.
                 headerFields = httpsURLConnection.getHeaderFields();
+                if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) onRoad = !wasOnRoad;
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {
@@ -550,6 +557,8 @@ public class RaceDetailFragment extends Fragment {
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(Void aVoid) {
+            // A failed request leaves the trip and the screen as they were.
+            if (onRoad == wasOnRoad) return;
 
             if (onRoad) {
                 roadStatusNow.setText("В пути");

@@ -61,7 +61,7 @@ public class RacesFragment extends ListFragment {
     boolean onRoad = false;
     Map<String, List<String>> headerFields;
     String currentLocation = "0", lastSendedLocation = "0", tripID;
-    Timer timer;
+    Timer timer, mTimer;
     boolean locationRequest = false;
     boolean fragmentReady = false;
     ArrayList<Object> allRaces = null;
@@ -73,13 +73,13 @@ public class RacesFragment extends ListFragment {
         user = userLocalStore.getLoggedInUser();
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Polls the trips list every 10 s, first after 500 ms, but only while
-                // connectionExist is false. After one fetch gets a response the ticks do nothing
-                // until onResume clears the flag.
+                // connectionExist is false. After one fetch reads the whole feed the ticks do
+                // nothing until onResume clears the flag.
                 if (!connectionExist) new GetMyRacesTask().execute();
             }
         }, 500, 10000);
@@ -146,7 +146,7 @@ public class RacesFragment extends ListFragment {
         if (!connectionExist) {
             emptyTextView.setText("Пробуем получить данные..." +
                     "\n Если не получается, — проверьте интернет");
-        } else if (getCount == 0) {
+        } else if (allRaces.isEmpty()) {
             emptyTextView.setText("У вас нет актуальных поездок." +
                     "\n Их можно создать на сайте");
         }
@@ -164,6 +164,16 @@ public class RacesFragment extends ListFragment {
         super.onResume();
         // Lets the polling timer fetch again after the fragment comes back.
         connectionExist = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView polls again, and its first fetch restarts the location reports.
+        mTimer.cancel();
+        if (timer != null) timer.cancel();
+        if (locationRequest) locationManager.removeUpdates(locationListener);
+        locationRequest = false;
     }
 
     private String formatLocation(Location location) {
@@ -196,9 +206,6 @@ public class RacesFragment extends ListFragment {
                 headerFields = conn.getHeaderFields();
 
                 if (headerFields != null && headerFields.size() > 0) {
-                    // Set before the body is read or parsed, so a JSON or date failure below still
-                    // counts as connected and stops polling.
-                    connectionExist = true;
                     String inputBufferSymbol;
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     feedInput = new StringBuilder();
@@ -219,14 +226,15 @@ public class RacesFragment extends ListFragment {
 
                     // Create array with all my races
                     allRaces = new ArrayList<>();
+                    onRoad = false;
 
                     // Search tagName "items" (all races)
                     for (int count = 0; count < getCount; count++) {
                         // Trip status; finished trips are skipped
                         String status = items.getJSONObject(count).getString("status");
 
-                        // Arrived trips are left out of the list but still count in getCount, so
-                        // the no-trips text only shows when the server returns no items at all.
+                        // Arrived trips are left out of the list, so the no-trips text shows when
+                        // no other trip is left.
                         if (status.equals("arrived")) continue;
 
                         // If several trips are in transit, the last one's id is the one GPS points
@@ -269,8 +277,8 @@ public class RacesFragment extends ListFragment {
                         // Change time in to dd, month, year
                         date = dt.parse(timeIn);
                         // Arrival comes from the last trip point. An empty trip_points_attributes
-                        // array throws here; the catch below swallows it and allRaces keeps only
-                        // the trips added so far.
+                        // array throws here; the catch below swallows it, so the list keeps its
+                        // adapter and the next tick fetches again.
                         SimpleDateFormat requiredTimeIn = new SimpleDateFormat("dd.MM.yyyy");
                         timeIn = requiredTimeIn.format(date);
 
@@ -312,6 +320,9 @@ public class RacesFragment extends ListFragment {
                         // Добавляем к allRaces вновь созданный oneRaceItem
                         allRaces.add(oneRaceItem);
                     }
+                    // Set once the whole feed is read, so an error status, a JSON or a date
+                    // failure above leaves the flag false and polling goes on.
+                    connectionExist = true;
                 }
             } catch (MalformedURLException e) {
                 // Failures are only logged; nothing is rethrown and the result depends on the
@@ -336,8 +347,7 @@ public class RacesFragment extends ListFragment {
             // The task may finish after the fragment has been detached.
             if (activity == null) return;
 
-            // allRaces is still null, or the previous list, if parsing failed before it was
-            // rebuilt.
+            // allRaces holds every listed trip of the feed just read.
             setListAdapter(new OneRaceAdapter(activity, allRaces));
 
             if (onRoad) {
@@ -346,6 +356,7 @@ public class RacesFragment extends ListFragment {
                 GpsHelper.requestLocationUpdates(locationManager, locationListener, activity);
                 locationRequest = true;
 
+                if (timer != null) timer.cancel();
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -363,6 +374,7 @@ public class RacesFragment extends ListFragment {
                         || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.removeUpdates(locationListener);
                     locationRequest = false;
+                    timer.cancel();
                 }
             }
         }

@@ -147,7 +147,7 @@ public class SenderChat extends AppCompatActivity {
             // Если атрибут sender_address_attributes будет пустым
             // то будет строка null
 
-            if (order.getString("sender_address_attributes") != "null") {
+            if (!order.getString("sender_address_attributes").equals("null")) {
                 senderAdressView.setText(order.getJSONObject("sender_address_attributes").getString("title"));
             }
             else {
@@ -160,7 +160,7 @@ public class SenderChat extends AppCompatActivity {
             //получаем и выводим адрес получения (если отличается от заданного по умолчанию)
             TextView receiverAdressView = (TextView)findViewById(R.id.receiverAdressView);
 
-            if (order.getString("receiver_address_attributes") != "null") {
+            if (!order.getString("receiver_address_attributes").equals("null")) {
                 receiverAdressView.setText(order.getJSONObject("receiver_address_attributes").getString("title"));
             }
             else {
@@ -187,7 +187,7 @@ public class SenderChat extends AppCompatActivity {
             String gruzGabarit;
             // Only the height is tested. When it is present, length and width are printed as
             // given: h 2, l 3, w 1.5, 500 kg, 9 m3 gives "2 м х3 м х1.5 м, 500 кг, 9 м3".
-            if (order.getString("cargo_dimension_h") == "null") {
+            if (order.getString("cargo_dimension_h").equals("null")) {
                 gruzGabarit = order.getString("cargo_weight") + " кг, " + order.getString("cargo_volume")
                         + " м3, габариты не указаны";
             }
@@ -273,6 +273,8 @@ public class SenderChat extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
+                // An empty field sends nothing
+                if (writeMessage.length() == 0) return;
 
                 // получаем текст сообщения и передаем его в SendMessage для отправки на сервер
                 message = String.valueOf(writeMessage.getText());
@@ -298,7 +300,7 @@ public class SenderChat extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
                 // удалять можно только комментарии водителя
-                final OneMessageItem oneMessageItem = (OneMessageItem)allMessages.get(pos);
+                final OneMessageItem oneMessageItem = (OneMessageItem)arg0.getItemAtPosition(pos);
                 // Only messages with commenter type "Driver" open the dialog. For any other
                 // message the long press is still consumed.
                 if (oneMessageItem.getCommenterType().equals("Driver")) {
@@ -408,10 +410,11 @@ public class SenderChat extends AppCompatActivity {
     }
 
     /**
-     * Cancels the order on the server, then closes this screen and opens AllMyRaces. onPostExecute
-     * runs whatever the request outcome, because every exception is caught and only logged.
+     * Cancels the order on the server, then closes this screen and opens AllMyRaces. If the request
+     * fails, the screen stays open.
      */
     private class DeclineOrder extends AsyncTask<Void, Void, Void> {
+        boolean cancelled;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -434,8 +437,8 @@ public class SenderChat extends AppCompatActivity {
                 connection.setDoOutput(true);
 
                 // getHeaderFields sends the request and waits for the response. For an error
-                // status, getInputStream below throws IOException, which is caught, so
-                // onPostExecute still runs.
+                // status, getInputStream below throws IOException, which is caught, so cancelled
+                // stays false.
                 headerFields = connection.getHeaderFields();
 
                 // The response body is read to the end but not used.
@@ -447,6 +450,7 @@ public class SenderChat extends AppCompatActivity {
                     feedInput.append(inputBufferSymbol);
                 }
                 br.close();
+                cancelled = true;
             }
             catch (MalformedURLException e) {
                 // Если возникла какая-то ошибка с URL
@@ -463,6 +467,7 @@ public class SenderChat extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (!cancelled) return;
 
             // переходим на страницу All my races
             finish();

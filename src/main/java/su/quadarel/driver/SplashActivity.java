@@ -10,6 +10,7 @@ public class SplashActivity extends Activity {
     // Хранилище данных пользователя и сам пользователь
     UserLocalStore userLocalStore;
     User user;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +24,7 @@ public class SplashActivity extends Activity {
 
         // The login flag is checked when the 2000 ms delay ends, not in onCreate. Then either
         // AllMyRaces or Login starts.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             /*
              * Showing splash screen with a timer.
@@ -47,5 +48,12 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed before its delay ends opens no next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -9,6 +9,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import carrier.CarrierServer;
 
 public class RacesTest extends ServerTest {
 
@@ -52,6 +55,7 @@ public class RacesTest extends ServerTest {
 
         ListView points = (ListView) detail.findViewById(R.id.tripPoints);
         assertEquals(2, points.getAdapter().getCount());
+        // The first point's title has no comma and shows whole
         assertEquals("17.12.2026 Тверь", text(points.getAdapter().getView(0, null, points), R.id.datePoint) + " "
                 + text(points.getAdapter().getView(0, null, points), R.id.cityPoint));
         assertEquals("Москва", text(points.getAdapter().getView(1, null, points), R.id.cityPoint));
@@ -61,5 +65,26 @@ public class RacesTest extends ServerTest {
         View sender = senders.getAdapter().getView(1, null, senders);
         assertEquals("ООО Вектор Тверь, Россия Тула, Россия", text(sender, R.id.senderName) + " "
                 + text(sender, R.id.cityFrom) + " " + text(sender, R.id.cityTo));
+    }
+
+    @Test
+    public void tripWithAnUnreadableDateStillOpens() throws Exception {
+        AllMyRaces races = signedInTrips(PHONE, PASSWORD);
+        // The next fetch caches the first trip with a date in another format
+        CarrierServer.find(server.trips, "id", 12).getJSONArray("trip_points_attributes").getJSONObject(0)
+                .put("datetime", "20.12.2026");
+        fetchTrips(races);
+        View detail = openTrip(races, 0).getView();
+        assertEquals("", text(detail, R.id.dateOut));
+    }
+
+    @Test
+    public void expiredSessionLeavesTheListTrying() throws Exception {
+        Login login = enter(PHONE, PASSWORD);
+        waitFor(login::isFinishing);
+        server.sessions.clear();
+        AllMyRaces races = Robolectric.buildActivity(AllMyRaces.class, nextStarted()).setup().get();
+        final TextView empty = (TextView) racesFragment(races).getView().findViewById(android.R.id.empty);
+        waitFor(() -> empty.getText().toString().startsWith("Пробуем получить данные..."));
     }
 }

@@ -1,6 +1,7 @@
 package su.quadarel.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,14 +78,19 @@ public class SenderChatTest extends ServerTest {
     @Test
     public void homeGoesUpAndDeclineCancelsTheOrder() throws Exception {
         SenderChat chat = openOrder().get();
-        // Going up needs the parent activity that the manifest names
-        shadowOf(chat).clickMenuItem(R.id.home);
-        assertEquals(AllMyRaces.class.getName(), NavUtils.getParentActivityName(chat));
-
         final SenderChat declined = openOrder().get();
         shadowOf(declined).clickMenuItem(R.id.decline);
         waitFor(declined::isFinishing);
         assertEquals(AllMyRaces.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(0, CarrierServer.find(server.trips, "id", 12).getJSONArray("orders").length());
+
+        // The server refuses to cancel the order again, so its other screen stays open
+        shadowOf(chat).clickMenuItem(R.id.decline);
+        finishTasks();
+        assertFalse(chat.isFinishing());
+
+        // Going up needs the parent activity that the manifest names
+        shadowOf(chat).clickMenuItem(R.id.home);
+        assertEquals(AllMyRaces.class.getName(), NavUtils.getParentActivityName(chat));
     }
 }

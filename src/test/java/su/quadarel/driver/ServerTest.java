@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ public abstract class ServerTest {
     static final String PHONE = "+79001234567", PASSWORD = "qwerty";
 
     CarrierServer server;
+    ActivityController<AllMyRaces> racesScreen;
     Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -49,6 +53,14 @@ public abstract class ServerTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits for the AsyncTasks started so far, which run one at a time, then runs their results. */
+    static void finishTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(View view, int id) {
@@ -73,10 +85,17 @@ public abstract class ServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final Login login = enter(phone, password);
         waitFor(login::isFinishing);
-        AllMyRaces races = Robolectric.buildActivity(AllMyRaces.class, nextStarted()).setup().get();
+        racesScreen = Robolectric.buildActivity(AllMyRaces.class, nextStarted()).setup();
+        AllMyRaces races = racesScreen.get();
         final ListView list = racesFragment(races).getListView();
         waitFor(() -> list.getAdapter() != null);
         return races;
+    }
+
+    /** Fetches the trips again, as the list's polling does once the screen resumes. */
+    static void fetchTrips(AllMyRaces races) throws Exception {
+        racesFragment(races).new GetMyRacesTask().execute();
+        finishTasks();
     }
 
     static RacesFragment racesFragment(AllMyRaces races) {

@@ -1,6 +1,7 @@
 package su.quadarel.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,6 +33,10 @@ public class TripTest extends ServerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
     static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -56,6 +61,12 @@ public class TripTest extends ServerTest {
         confirm(detail.findViewById(R.id.statusButton), "Вы доехали до конца маршрута?");
         waitFor(() -> status.getText().toString().equals("Закончен"));
         assertEquals("arrived", trip(12).getString("status"));
+
+        // Without a connection the trip stays as it was
+        server.stop();
+        confirm(detail.findViewById(R.id.statusButton), "Вы выезжаете по маршруту?");
+        finishTasks();
+        assertEquals("Закончен", status.getText().toString());
     }
 
     @Test
@@ -71,6 +82,30 @@ public class TripTest extends ServerTest {
         assertEquals("lat = 55.7500, lon = 37.6200", position.getText().toString());
         shadowOf(locations).simulateLocation(fix(55.76, 37.63));
         waitFor(() -> position.getText().toString().equals("55.7600, 37.6300"));
+    }
+
+    @Test
+    public void reportsEndOnceNoTripIsInTransit() throws Exception {
+        AllMyRaces races = signedInTrips(PHONE, PASSWORD);
+        // The trip in transit was ended elsewhere
+        trip(13).put("status", "arrived");
+        fetchTrips(races);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix(55.75, 37.62));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new UserLocalStore(app).getLoggedInUser().lastLocation);
+    }
+
+    @Test
+    public void timersEndWithTheirScreens() throws Exception {
+        long before = timers();
+        AllMyRaces races = signedInTrips(PHONE, PASSWORD);
+        // A fetch after a resume replaces the position timer; the trip's detail has its own
+        racesScreen.pause().resume();
+        fetchTrips(races);
+        openTrip(races, 1);
+        racesScreen.pause().stop().destroy();
+        waitFor(() -> timers() <= before);
     }
 
     @Test
