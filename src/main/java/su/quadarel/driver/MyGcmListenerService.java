@@ -64,32 +64,32 @@ public class MyGcmListenerService extends GcmListenerService {
             e.printStackTrace();
         }
 
-        boolean startACtivity;
+        boolean showNotification;
 
         if (status.equals("new message") && SenderChat.isChatVisible()) {
             // The chat is on screen: refresh it directly instead of notifying.
-            startACtivity = false;
+            showNotification = false;
             updateChat = new Intent(this, SenderChat.class);
             updateChat.putExtra("sender", order);
-            updateChat.addFlags(0x00008000);
+            updateChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // An activity started from a service context needs NEW_TASK.
             updateChat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(updateChat);
         } else if (status.equals("new message") && !SenderChat.isChatVisible()) {
-            startACtivity = true;
+            showNotification = true;
             updateChat = new Intent(this, SenderChat.class);
             updateChat.putExtra("sender", order);
             message = "Новое сообщение от заказчика";
 
         } else {
-            startACtivity = true;
+            showNotification = true;
             updateChat = new Intent(this, Zai.class);
             Bundle b = new Bundle();
             b.putString("status", status);
             b.putString("order", order);
             updateChat.putExtras(b);
         }
-        if (startACtivity) {
+        if (showNotification) {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
             // replaced by those of the newest message.
@@ -190,12 +190,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 }
 
-            } catch (MalformedURLException a) {
-                a.printStackTrace();
-            } catch (IOException b) {
-                b.printStackTrace();
-            } catch (JSONException ex) {
-                ex.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
