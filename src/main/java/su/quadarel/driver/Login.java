@@ -218,12 +218,12 @@ public class Login extends AppCompatActivity {
                 }
                 br.close();
 
-            } catch (MalformedURLException a) {
-                a.printStackTrace();
-            } catch (IOException b) {
-                b.printStackTrace();
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -294,12 +294,12 @@ public class Login extends AppCompatActivity {
                 }
                 br.close();
 
-            } catch (MalformedURLException a) {
-                a.printStackTrace();
-            } catch (IOException b) {
-                b.printStackTrace();
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -365,12 +365,12 @@ public class Login extends AppCompatActivity {
                     feedInput.append(inputBufferSymbol);
                 }
                 br.close();
-            } catch (MalformedURLException a) {
-                a.printStackTrace();
-            } catch (IOException b) {
-                b.printStackTrace();
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
