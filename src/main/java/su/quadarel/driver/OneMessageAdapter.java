@@ -46,7 +46,6 @@ public class OneMessageAdapter extends BaseAdapter {
 	   }
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int type = getItemViewType(position);
 		   View view;
 		
 		 

@@ -19,9 +19,9 @@ public class OnePointAdapter extends BaseAdapter {
     /**
      * The fragment must already be attached, since a detached fragment has no activity.
      */
-    public OnePointAdapter(RaceDetailFragment context, ArrayList<Object> allRaces) {
-        allPoint = allRaces;
-        inflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public OnePointAdapter(RaceDetailFragment fragment, ArrayList<Object> allPoints) {
+        allPoint = allPoints;
+        inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -43,9 +43,7 @@ public class OnePointAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int type = getItemViewType(position); //получаем тип
-        View view = null;
-        view = inflater.inflate(R.layout.onepointitem, parent, false);
+        View view = inflater.inflate(R.layout.onepointitem, parent, false);
 
         // Every element must be a OnePointItem, or this cast throws.
         OnePointItem onePointItem = (OnePointItem) getItem(position);

@@ -41,10 +41,8 @@ public class OneRaceAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int type = getItemViewType(position); //получаем тип
-        View view = null;
         // Inflated with attach false; the list itself adds the row to its parent.
-        view = inflater.inflate(R.layout.race_row, parent, false);
+        View view = inflater.inflate(R.layout.race_row, parent, false);
 
         OneRaceItem oneRaceItem = (OneRaceItem) getItem(position);
 

@@ -20,9 +20,9 @@ public class OneSenderAdapter extends BaseAdapter {
      * The fragment must already be attached, since a detached fragment has no activity to supply
      * the inflater.
      */
-    public OneSenderAdapter(RaceDetailFragment context, ArrayList<Object> allRaces) {
-        allSender = allRaces;
-        inflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public OneSenderAdapter(RaceDetailFragment fragment, ArrayList<Object> allSenders) {
+        allSender = allSenders;
+        inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -43,10 +43,8 @@ public class OneSenderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int type = getItemViewType(position); //получаем тип
-        View view = null;
         // Inflated with attach false; the list itself adds the row to its parent.
-        view = inflater.inflate(R.layout.onesenderitem, parent, false);
+        View view = inflater.inflate(R.layout.onesenderitem, parent, false);
 
         OneSenderItem oneSenderItem = (OneSenderItem) getItem(position);
 
