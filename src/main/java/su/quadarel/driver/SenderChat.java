@@ -262,10 +262,9 @@ public class SenderChat extends AppCompatActivity {
         chat = (ListView)findViewById(R.id.chat);
 
         // получаем все комментарии
-        GetChat allMyRacesTask = new GetChat();
         // The first load starts only after chat is found, because onPostExecute sets its adapter
         // and height.
-        allMyRacesTask.execute();
+        new GetChat().execute();
 
 
         // ПО НАЖАТИЮ НА КНОПКУ
@@ -280,8 +279,7 @@ public class SenderChat extends AppCompatActivity {
                 message = String.valueOf(writeMessage.getText());
 
                 // отправляем его на сервер
-                SendMessage sendm = new SendMessage();
-                sendm.execute();
+                new SendMessage().execute();
 
                 // очищаем поле ввода после отправки сообщения
                 writeMessage.getText().clear();
@@ -298,9 +296,9 @@ public class SenderChat extends AppCompatActivity {
         // Удаление своих сообщений по долгому нажатию
         chat.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                 // удалять можно только комментарии водителя
-                final OneMessageItem oneMessageItem = (OneMessageItem)arg0.getItemAtPosition(pos);
+                final OneMessageItem oneMessageItem = (OneMessageItem)parent.getItemAtPosition(pos);
                 // Only messages with commenter type "Driver" open the dialog. For any other
                 // message the long press is still consumed.
                 if (oneMessageItem.getCommenterType().equals("Driver")) {
@@ -315,8 +313,7 @@ public class SenderChat extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // нужен ID сообщения для удаления
                             commentID = oneMessageItem.getMessageID();
-                            DeleteMessage delm = new DeleteMessage();
-                            delm.execute();
+                            new DeleteMessage().execute();
                         }
                     });
                     // on pressing cancel button
@@ -401,8 +398,7 @@ public class SenderChat extends AppCompatActivity {
             return true;
         }
         else if (id == R.id.decline) {
-            DeclineOrder declineOrder = new DeclineOrder();
-            declineOrder.execute();
+            new DeclineOrder().execute();
             return true;
         }
 
@@ -421,7 +417,7 @@ public class SenderChat extends AppCompatActivity {
             try {
                 // No timeouts are set here, unlike SendMessage and GetChat, so the connection
                 // defaults apply.
-                URL url = new URL("https://freight.example/api/drivers/orders/" + String.valueOf(order_id) + "/cancel");
+                URL url = new URL("https://freight.example/api/drivers/orders/" + order_id + "/cancel");
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                 connection.setRequestMethod("POST");
@@ -482,7 +478,7 @@ public class SenderChat extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // запрос на удаление 1 сообщения
             try {
-                URL url = new URL("https://freight.example/api/drivers/orders/" + String.valueOf(order_id)+ "/comments/" + commentID);
+                URL url = new URL("https://freight.example/api/drivers/orders/" + order_id + "/comments/" + commentID);
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                 connection.setRequestMethod("DELETE");
@@ -539,7 +535,7 @@ public class SenderChat extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // запрос на отправку написанного текста
             try {
-                URL url = new URL("https://freight.example/api/drivers/orders/" + String.valueOf(order_id)+ "/comments");
+                URL url = new URL("https://freight.example/api/drivers/orders/" + order_id + "/comments");
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                 connection.setRequestMethod("POST");
@@ -620,7 +616,7 @@ public class SenderChat extends AppCompatActivity {
             try {
                 // поднимаем соединение с URL и задаем тип запроса GET
                 // наш URL - ссылка на нужный JSON
-                URL url = new URL("https://freight.example/api/drivers/orders/" + String.valueOf(order_id) + "/comments");
+                URL url = new URL("https://freight.example/api/drivers/orders/" + order_id + "/comments");
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setReadTimeout(10000);
@@ -739,12 +735,6 @@ public class SenderChat extends AppCompatActivity {
 
             // суммарная высота всех сообщений
             int totalHeight = 0;
-            float density = getResources().getDisplayMetrics().density;
-            int densityDpi = getResources().getDisplayMetrics().densityDpi;
-            int widthPixels = getResources().getDisplayMetrics().widthPixels;
-            int heightPixels = getResources().getDisplayMetrics().heightPixels;
-            float xdpi = getResources().getDisplayMetrics().xdpi;
-            float ydpi = getResources().getDisplayMetrics().ydpi;
 
             // Each row is inflated and measured with spec 0 (UNSPECIFIED) to add up the full
             // content height. The list is then sized to show every row instead of scrolling on its
@@ -752,8 +742,7 @@ public class SenderChat extends AppCompatActivity {
             for (int i = 0; i < oneMessageAdapter.getCount(); i++) {
                 View listItem = oneMessageAdapter.getView(i, null, chat);
                 listItem.measure(0, 0);
-                int k = listItem.getMeasuredHeight();
-                totalHeight += k;
+                totalHeight += listItem.getMeasuredHeight();
             }
 
             //Инициализируем messeger
