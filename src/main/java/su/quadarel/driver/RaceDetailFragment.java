@@ -97,8 +97,7 @@ public class RaceDetailFragment extends Fragment {
             // showLocation.
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                String provider1 = GpsHelper.getEnabledProvider(locationManager);
-                Location location = locationManager.getLastKnownLocation(provider1);
+                Location location = locationManager.getLastKnownLocation(GpsHelper.getEnabledProvider(locationManager));
                 showLocation(location);
             }
         }
